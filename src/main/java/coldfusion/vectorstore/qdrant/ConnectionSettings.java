@@ -43,32 +43,32 @@ class ConnectionSettings {
       ConsumerMap<ConnectionSettings> map = new ConsumerMap<>();
 
       // callTimeout — default 60000, must be positive
-      map.put("callTimeout", new ConsumerValidator(
+      map.put("callTimeout", new ConsumerValidator<>(
           (o, v) -> o.setCallTimeout(v == null ? 60_000L : typeCaster.getLongProperty(v)),
           Collections.singletonList(new CFPositiveLongValidator("callTimeout"))));
 
       // connectionTimeout — default 20000, must be positive
-      map.put("connectionTimeout", new ConsumerValidator(
+      map.put("connectionTimeout", new ConsumerValidator<>(
           (o, v) -> o.setConnectionTimeout(v == null ? 20_000L : typeCaster.getLongProperty(v)),
           Collections.singletonList(new CFPositiveLongValidator("connectionTimeout"))));
 
       // keepAlive — default true
-      map.put("keepAlive", new ConsumerValidator(
+      map.put("keepAlive", new ConsumerValidator<>(
           (o, v) -> o.setKeepAlive(v == null ? true : typeCaster.getBooleanProperty(v)),
           Collections.singletonList(CFBooleanValidator.INSTANCE)));
 
       // keepAliveTime — default 30000, must be positive
-      map.put("keepAliveTime", new ConsumerValidator(
+      map.put("keepAliveTime", new ConsumerValidator<>(
           (o, v) -> o.setKeepAliveTime(v == null ? 30_000L : typeCaster.getLongProperty(v)),
           Collections.singletonList(new CFPositiveLongValidator("keepAliveTime"))));
 
       // keepAliveTimeout — default 5000, must be positive
-      map.put("keepAliveTimeout", new ConsumerValidator(
+      map.put("keepAliveTimeout", new ConsumerValidator<>(
           (o, v) -> o.setKeepAliveTimeout(v == null ? 5_000L : typeCaster.getLongProperty(v)),
           Collections.singletonList(new CFPositiveLongValidator("keepAliveTimeout"))));
 
       // idleTimeout — default 600000, must be positive
-      map.put("idleTimeout", new ConsumerValidator(
+      map.put("idleTimeout", new ConsumerValidator<>(
           (o, v) -> o.setIdleTimeout(v == null ? 600_000L : typeCaster.getLongProperty(v)),
           Collections.singletonList(new CFPositiveLongValidator("idleTimeout"))));
 

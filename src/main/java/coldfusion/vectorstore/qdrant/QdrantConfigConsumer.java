@@ -60,7 +60,7 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
 
     // --- Embedding Model ---
     put("embeddingModel",
-        new ConsumerValidator(
+        new ConsumerValidator<>(
             (config, value) -> {
               EmbeddingModel embeddingModel =
                   (EmbeddingModel) EmbeddingModelFactory.getInstance().get(typeCaster.getMapProperty(value));
@@ -70,12 +70,12 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
 
     // --- Collection Name ---
     put("collectionName",
-        new ConsumerValidator(
+        new ConsumerValidator<>(
             (config, value) -> config.setCollectionName(value != null ? typeCaster.getStringProperty(value) : "default"),
             Collections.singletonList(NonEmptyStringValidator.INSTANCE)));
 
     // --- URL (Required) ---
-    put("url", new ConsumerValidator(
+    put("url", new ConsumerValidator<>(
         (config, value) -> config.setUrl(typeCaster.getStringProperty(value)),
         Arrays.asList(new Validator[] {
             NotNullValidator.INSTANCE,
@@ -84,13 +84,13 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
 
     // --- API Key (Optional; non-empty if present) ---
     put("apiKey",
-        new ConsumerValidator(
+        new ConsumerValidator<>(
             (config, value) -> config.setApiKey(typeCaster.getStringProperty(value)),
             Collections.singletonList(NonEmptyStringValidator.INSTANCE)));
 
     // --- Vector Size Dimension ---
     put("dimension",
-        new ConsumerValidator(
+        new ConsumerValidator<>(
             (config, value) -> config.setDimension(typeCaster.getIntegerProperty(value)),
             Arrays.asList(new Validator[] {
                 NotNullValidator.INSTANCE,
@@ -98,13 +98,13 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
 
     // --- Metric Type ---
     put("metricType",
-        new ConsumerValidator(
+        new ConsumerValidator<>(
             (config, value) -> config.setMetricType(value == null ? io.qdrant.client.grpc.Collections.Distance.Cosine : getMetricType(typeCaster.getStringProperty(value))),  // Default COSINE
             Collections.singletonList(new EnumValidator(metricTypeValues, "metricType"))));
 
     // --- Connection Settings ---
     put("connectionSettings",
-        new ConsumerValidator(
+        new ConsumerValidator<>(
             (config, value) -> {
               // Each connectionSettings struct gets a fresh object that starts from the field
               // defaults before the struct's entries are applied.
@@ -117,7 +117,7 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
 
     // --- Retry Settings ---
     put("retrySettings",
-        new ConsumerValidator(
+        new ConsumerValidator<>(
             (config, value) -> {
               // Same pattern as connectionSettings: a fresh RetrySettings per struct, filled
               // through its own consumer map.

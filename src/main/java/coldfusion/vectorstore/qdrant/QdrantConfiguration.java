@@ -274,9 +274,8 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
 
             host = uri.getHost();
             port = uri.getPort();
-            // Only a scheme of exactly "https" enables TLS. Any other scheme, including "HTTPS",
-            // uses plaintext.
-            useTls = uri.getScheme().equals("https");
+            // A scheme of "https", in any case, enables TLS. Any other scheme uses plaintext.
+            useTls = uri.getScheme().equalsIgnoreCase("https");
         }
         catch (Exception e) {
             CFLogs.APPLICATION_LOG.error(RB.getString(QdrantConfiguration.class, "URL_PARSING_ERROR", url));

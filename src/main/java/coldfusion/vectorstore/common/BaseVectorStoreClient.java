@@ -192,14 +192,21 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
             return storeCall.get();
         }
         catch (RuntimeException e) {
-            ServiceErrorResult result = classifyException(e);
-            if (result.hasDirectMessage()) {
-                throw new VectorStoreException(result.getMessage(), result.getDetail(), e);
-            }
-            String collection = configuration.getCollectionIdentifier();
-            throw new VectorStoreException(
-                    RB.getString(BaseVectorStoreClient.class, result.getMessageKey(), collection),
-                    RB.getString(BaseVectorStoreClient.class, result.getDetailKey(), collection, e.getMessage()), e);
+            throw toVectorStoreException(classifyException(e), configuration.getCollectionIdentifier(), e);
         }
+    }
+
+    /**
+     * A direct message is used verbatim. Otherwise the message and detail come from this class's
+     * resource keys, formatted with the collection and the cause's message.
+     */
+    public static VectorStoreException toVectorStoreException(ServiceErrorResult result, String collection,
+            Throwable cause) {
+        if (result.hasDirectMessage()) {
+            return new VectorStoreException(result.getMessage(), result.getDetail(), cause);
+        }
+        return new VectorStoreException(
+                RB.getString(BaseVectorStoreClient.class, result.getMessageKey(), collection),
+                RB.getString(BaseVectorStoreClient.class, result.getDetailKey(), collection, cause.getMessage()), cause);
     }
 }

@@ -3,7 +3,6 @@ package coldfusion.vectorstore.qdrant;
 import coldfusion.ai.common.ServiceErrorResult;
 import coldfusion.ai.vectorstore.VectorStoreProvider;
 import coldfusion.ai.vectorstore.config.VectorStoreConfiguration;
-import coldfusion.ai.vectorstore.exception.VectorStoreException;
 import coldfusion.cloud.validator.FieldValidationFailedException;
 import coldfusion.log.CFLogs;
 import coldfusion.util.RB;
@@ -120,14 +119,7 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
 
             // A direct message is used verbatim. Otherwise the message and detail come from
             // resource keys formatted with the collection name.
-            if (result.hasDirectMessage()) {
-                throw new VectorStoreException(result.getMessage(), result.getDetail(), e);
-            }
-
-            String collection = getCollectionIdentifier();
-            throw new VectorStoreException(
-                    RB.getString(BaseVectorStoreClient.class, result.getMessageKey(), collection),
-                    RB.getString(BaseVectorStoreClient.class, result.getDetailKey(), collection), e);
+            throw BaseVectorStoreClient.toVectorStoreException(result, getCollectionIdentifier(), e);
         }
         finally {
             this.setApiKey(null);

@@ -15,7 +15,8 @@ import dev.langchain4j.store.embedding.EmbeddingStore;
 import dev.langchain4j.store.embedding.qdrant.QdrantEmbeddingStore;
 
 import io.grpc.ManagedChannel;
-import io.grpc.ManagedChannelBuilder;
+import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
+import io.grpc.netty.shaded.io.netty.channel.ChannelOption;
 import io.qdrant.client.QdrantClient;
 import io.qdrant.client.QdrantGrpcClient;
 import io.qdrant.client.grpc.Collections;
@@ -128,7 +129,7 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
 
     EmbeddingStore<TextSegment> initializeCollection() throws ExecutionException, InterruptedException, TimeoutException {
         // Create gRPC Channel with configured connection settings
-        ManagedChannelBuilder<?> channelBuilder = ManagedChannelBuilder.forAddress(getHost(), getPort());
+        NettyChannelBuilder channelBuilder = NettyChannelBuilder.forAddress(getHost(), getPort());
 
         // Configure TLS
         if (useTls) {
@@ -145,6 +146,7 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
         channelBuilder.userAgent(userAgent);
         
         // Apply connection settings from configuration
+        channelBuilder.withOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, (int) getConnectionSettings().getConnectionTimeout());
         channelBuilder.idleTimeout(getConnectionSettings().getIdleTimeout(), TimeUnit.MILLISECONDS);
         channelBuilder.keepAliveWithoutCalls(getConnectionSettings().isKeepAlive());
         channelBuilder.keepAliveTime(getConnectionSettings().getKeepAliveTime(), TimeUnit.MILLISECONDS);
@@ -154,8 +156,8 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
         // Configure retry mechanism
         channelBuilder.enableRetry();
         // The builder's cap limits the maxAttempts set in the service config below, so both come
-        // from the same maxRetries value.
-        channelBuilder.maxRetryAttempts(getRetrySettings().getMaxRetries());
+        // from the same maxRetries value. maxAttempts counts the first call, so it is maxRetries + 1.
+        channelBuilder.maxRetryAttempts(getRetrySettings().getMaxRetries() + 1);
 
         // Retries apply only to calls that fail with UNAVAILABLE, as the policy built by
         // buildRetryServiceConfig specifies.
@@ -175,25 +177,32 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
 
         String collectionName = getCollectionName();
 
-        // This get has no local time bound, unlike the 20000 ms (20 s) waits on creation and info
-        // lookup.
-        boolean exists = qdrantClient.collectionExistsAsync(collectionName).get();
+        try {
+            // This get has no local time bound, unlike the 20000 ms (20 s) waits on creation and info
+            // lookup.
+            boolean exists = qdrantClient.collectionExistsAsync(collectionName).get();
 
-        if (exists) {
-            validateExistingCollection(qdrantClient, collectionName);
+            if (exists) {
+                validateExistingCollection(qdrantClient, collectionName);
+            }
+            else {
+                // A new collection gets one unnamed vector whose size and distance come from this
+                // configuration.
+                qdrantClient.createCollectionAsync(Collections.CreateCollection.newBuilder()
+                        .setCollectionName(collectionName)
+                        .setVectorsConfig(Collections.VectorsConfig.newBuilder()
+                                .setParams(Collections.VectorParams.newBuilder()
+                                        .setSize(getDimension())
+                                        .setDistance(getMetricType())
+                                        .build())
+                                .build())
+                        .build()).get(20000, TimeUnit.MILLISECONDS);
+            }
         }
-        else {
-            // A new collection gets one unnamed vector whose size and distance come from this
-            // configuration.
-            qdrantClient.createCollectionAsync(Collections.CreateCollection.newBuilder()
-                    .setCollectionName(collectionName)
-                    .setVectorsConfig(Collections.VectorsConfig.newBuilder()
-                            .setParams(Collections.VectorParams.newBuilder()
-                                    .setSize(getDimension())
-                                    .setDistance(getMetricType())
-                                    .build())
-                            .build())
-                    .build()).get(20000, TimeUnit.MILLISECONDS);
+        catch (ExecutionException | InterruptedException | TimeoutException | RuntimeException e) {
+            // A failed open shuts its channel down, so no connection or thread outlives it.
+            channel.shutdownNow();
+            throw e;
         }
 
         // Build and return the EmbeddingStore instance using the LangChain4j store.
@@ -240,7 +249,7 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
         RetrySettings retry = getRetrySettings();
 
         Map<String, Object> retryPolicy = Map.of(
-                "maxAttempts", (double) retry.getMaxRetries(),
+                "maxAttempts", (double) (retry.getMaxRetries() + 1),
                 "initialBackoff", retry.getInitialBackoff() / 1000.0 + "s",
                 "maxBackoff", retry.getMaxBackoff() / 1000.0 + "s",
                 "backoffMultiplier", (double) retry.getBackOffMultiplier(),

@@ -78,8 +78,12 @@ class QdrantVectorStoreClientTest {
     @Test
     void openingCreatesTheCollectionThenValidatesIt() {
         open("checked");
-        open("checked");
+        open("checked", "retrySettings", struct("maxRetries", 1));
         assertThrows(DimensionMismatchException.class, () -> open(qdrant.getPort(), "secret", "checked", 4, "cosine"));
+        QdrantConfiguration wider = (QdrantConfiguration) provider.getConfiguration(struct("url", "http://localhost:"
+                + qdrant.getPort(), "apiKey", "secret", "collectionName", "checked", "dimension", 4));
+        assertThrows(DimensionMismatchException.class, wider::getEmbeddingStore);
+        assertTrue(wider.getQdrantClient().grpcClient().channel().isShutdown());
         assertTrue(message(FieldValidationFailedException.class,
                 () -> open(qdrant.getPort(), "secret", "checked", 3, "dot")).contains("uses the metric Cosine"));
     }

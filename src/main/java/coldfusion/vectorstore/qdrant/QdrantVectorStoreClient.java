@@ -129,11 +129,9 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             = new InvokeMethodInvocationMap<QdrantVectorStoreClient>();
 
     static {
-        // Each entry dispatches on argument count. A null argv counts as zero. A wrong count
+        // Each entry dispatches on argument count. A null args counts as zero. A wrong count
         // throws the same UnsupportedBaseTypeException as an unknown method name.
-        invokeMethodInvocationMap.put("getConfiguration", (target, argv) -> {
-            QdrantVectorStoreClient obj = (QdrantVectorStoreClient) target;
-            Object[] args = argv;
+        invokeMethodInvocationMap.put("getConfiguration", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
             switch (count) {
                 case 0:
@@ -143,9 +141,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             }
         });
 
-        invokeMethodInvocationMap.put("add", (target, argv) -> {
-            QdrantVectorStoreClient obj = (QdrantVectorStoreClient) target;
-            Object[] args = argv;
+        invokeMethodInvocationMap.put("add", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
             switch (count) {
                 case 1:
@@ -155,9 +151,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             }
         });
 
-        invokeMethodInvocationMap.put("addAll", (target, argv) -> {
-            QdrantVectorStoreClient obj = (QdrantVectorStoreClient) target;
-            Object[] args = argv;
+        invokeMethodInvocationMap.put("addAll", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
             switch (count) {
                 case 1:
@@ -167,9 +161,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             }
         });
 
-        invokeMethodInvocationMap.put("delete", (target, argv) -> {
-            QdrantVectorStoreClient obj = (QdrantVectorStoreClient) target;
-            Object[] args = argv;
+        invokeMethodInvocationMap.put("delete", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
             switch (count) {
                 case 1:
@@ -180,9 +172,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             }
         });
 
-        invokeMethodInvocationMap.put("deleteAll", (target, argv) -> {
-            QdrantVectorStoreClient obj = (QdrantVectorStoreClient) target;
-            Object[] args = argv;
+        invokeMethodInvocationMap.put("deleteAll", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
             switch (count) {
                 case 1:
@@ -195,9 +185,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             }
         });
 
-        invokeMethodInvocationMap.put("search", (target, argv) -> {
-            QdrantVectorStoreClient obj = (QdrantVectorStoreClient) target;
-            Object[] args = argv;
+        invokeMethodInvocationMap.put("search", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
             switch (count) {
                 case 1:
@@ -207,9 +195,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             }
         });
 
-        invokeMethodInvocationMap.put("deleteCollection", (target, argv) -> {
-            QdrantVectorStoreClient obj = (QdrantVectorStoreClient) target;
-            Object[] args = argv;
+        invokeMethodInvocationMap.put("deleteCollection", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
             switch (count) {
                 case 0:
@@ -225,8 +211,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
     // finish line is not logged.
     @Override
     public Object invoke(String methodName, Object[] args, PageContext pageContext) throws Throwable {
-        MethodInvoker<QdrantVectorStoreClient> invoker = (MethodInvoker<QdrantVectorStoreClient>) invokeMethodInvocationMap
-                .get(methodName);
+        MethodInvoker<QdrantVectorStoreClient> invoker = invokeMethodInvocationMap.get(methodName);
         if (invoker == null) {
             throw new CfJspPage.UnsupportedBaseTypeException(methodName, this);
         }
@@ -234,11 +219,10 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
 
         long startTime = System.currentTimeMillis();
         Object invokeObject = invoker.invoke(this, args);
-        long endTime = System.currentTimeMillis();
+        long timeElapsed = System.currentTimeMillis() - startTime;
 
-        long timeElapsed = endTime - startTime;
         logger.debug("qdrant service method " + methodName + " finished execution successfully. Turn around time : "
-                + (timeElapsed) + " milli secs");
+                + timeElapsed + " milli secs");
         return invokeObject;
     }
 

@@ -63,7 +63,7 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
         new ConsumerValidator<>(
             (config, value) -> {
               EmbeddingModel embeddingModel =
-                  (EmbeddingModel) EmbeddingModelFactory.getInstance().get(typeCaster.getMapProperty(value));
+                  EmbeddingModelFactory.getInstance().get(typeCaster.getMapProperty(value));
               config.setEmbeddingModel(embeddingModel);
             },
             Collections.singletonList(CFStructValidator.INSTANCE)));
@@ -99,7 +99,7 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
     // --- Metric Type ---
     put("metricType",
         new ConsumerValidator<>(
-            (config, value) -> config.setMetricType(value == null ? io.qdrant.client.grpc.Collections.Distance.Cosine : getMetricType(typeCaster.getStringProperty(value))),  // Default COSINE
+            (config, value) -> config.setMetricType(value == null ? Distance.Cosine : getMetricType(typeCaster.getStringProperty(value))),  // Default COSINE
             Collections.singletonList(new EnumValidator(metricTypeValues, "metricType"))));
 
     // --- Connection Settings ---
@@ -133,7 +133,7 @@ public class QdrantConfigConsumer extends VectorStoreConfigConsumer<QdrantConfig
    * Maps an already validated metric name to the Qdrant Distance enum, e.g. "dot" gives
    * Distance.Dot. "EUCLIDEAN" becomes Distance.Euclid, and "COSINE" falls to the default.
    */
-  private io.qdrant.client.grpc.Collections.Distance getMetricType(String metricTypeStr) {
+  private Distance getMetricType(String metricTypeStr) {
     return switch (metricTypeStr.toUpperCase()) {
       case "EUCLIDEAN" -> Distance.Euclid;
       case "DOT" -> Distance.Dot;

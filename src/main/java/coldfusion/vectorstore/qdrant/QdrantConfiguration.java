@@ -109,7 +109,7 @@ public class QdrantConfiguration extends VectorStoreConfiguration {
             throw e;
         }
         catch (ExecutionException | InterruptedException | TimeoutException e) {
-            Exception wrapped = (e instanceof ExecutionException) ? (Exception) e : new RuntimeException(e);
+            Exception wrapped = (e instanceof ExecutionException) ? e : new RuntimeException(e);
             ServiceErrorResult result = QdrantVectorStoreClient.classify(wrapped);
 
             // Failures that classify cannot recognise become a ClientInitializationException

@@ -129,7 +129,7 @@ public class QdrantVectorStoreClient extends BaseVectorStoreClient implements In
             = new InvokeMethodInvocationMap<QdrantVectorStoreClient>();
 
     static {
-        // Each entry dispatches on argument count. A null args counts as zero. A wrong count
+        // Each entry dispatches on argument count. Null args count as zero. A wrong count
         // throws the same UnsupportedBaseTypeException as an unknown method name.
         invokeMethodInvocationMap.put("getConfiguration", (obj, args) -> {
             int count = (args != null) ? args.length : 0;
